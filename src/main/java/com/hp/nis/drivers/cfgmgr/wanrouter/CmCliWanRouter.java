@@ -305,7 +305,7 @@ public class CmCliWanRouter extends AbstractCliWanRouter {
     }
 
     public static void main(String[] arg) throws Exception {
-        DevID devId = new DevID(InetAddress.getByName("203.0.113.10"), "swan");
+        DevID devId = new DevID(InetAddress.getByName(System.getProperty("cfgmgr.wanrouter.address", "203.0.113.10")), "swan");
         devId.setCliParameters("operator", "operator", "operator", "operator", "operator");
         CmCliWanRouter cli = new CmCliWanRouter(devId);
         cli.login();

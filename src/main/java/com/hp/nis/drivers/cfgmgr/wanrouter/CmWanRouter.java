@@ -558,15 +558,14 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 			// Run the CLI command to download the config from the TFTP server
 			CmCliWanRouter cliDriver = new CmCliWanRouter(devid, getTracer(),
 					m_privateData);
-			// On a CLI failure the session is logged out and the message is rethrown, dropping the
-			// original exception code.
+			// On a CLI failure the session is logged out and the exception is rethrown with its code.
 			try {
 				cliDriver.loginAuthenticate();
 				res += cliDriver.sendConfig(fileName, hostName);
 
 			} catch (CfgMgrException e) {
 				cliDriver.logout();
-				throw new CfgMgrException(e.getMessage());
+				throw new CfgMgrException(e.getMessage(), e.getExceptionCode());
 
 			}		
 			cliDriver.logout();
@@ -741,7 +740,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
                         }
                         catch (CfgMgrException e) {
                             cli.logout();
-                            throw new CfgMgrException(e.getMessage());
+                            throw new CfgMgrException(e.getMessage(), e.getExceptionCode());
 
                         }
                         
