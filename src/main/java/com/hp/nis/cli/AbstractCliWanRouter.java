@@ -113,10 +113,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 	}
 
 	protected void telnetRawWrite(String cmd) throws CfgMgrException, IOException {
-		if (m_telnet == null) {
-			throw new CfgMgrException("AbstractCliWanRouter: not connected to " + m_devid);
-		}
-		OutputStream out = m_telnet.getOutputStream();
+		OutputStream out = connected().getOutputStream();
 		out.write(cmd.getBytes());
 		out.flush();
 	}
@@ -143,6 +140,13 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		m_t.trace(level, text + "\n" + sw);
 	}
 
+	private TelnetClient connected() throws CfgMgrException {
+		if (m_telnet == null) {
+			throw new CfgMgrException("AbstractCliWanRouter: not connected to " + m_devid);
+		}
+		return m_telnet;
+	}
+
 	private void write(String text) throws CfgMgrException {
 		try {
 			telnetRawWrite(text);
@@ -152,9 +156,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 	}
 
 	private String read(Pattern... termPattern) throws CfgMgrException {
-		if (m_telnet == null) {
-			throw new CfgMgrException("AbstractCliWanRouter: not connected to " + m_devid);
-		}
+		TelnetClient telnet = connected();
 		StringBuilder res = new StringBuilder();
 		byte[] buf = new byte[4096];
 		try {
@@ -164,7 +166,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 						return res.toString();
 					}
 				}
-				int n = m_telnet.getInputStream().read(buf);
+				int n = telnet.getInputStream().read(buf);
 				if (n < 0) {
 					throw new CfgMgrException("AbstractCliWanRouter: connection to " + m_devid + " lost");
 				}
