@@ -74,7 +74,12 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
             CmCliWanRouter cli = new CmCliWanRouter(devid, getTracer(),
                     m_privateData);
             cli.loginAuthenticate();
-            res += cli.getSwConfig(devid);
+            try {
+                res += cli.getSwConfig(devid);
+            } catch (CfgMgrException e) {
+                cli.logout();
+                throw e;
+            }
             cli.logout();
 
         } else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
@@ -353,7 +358,12 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
                         // config fetched over TFTP.
                         res += " Proceeding with TFTP..$&$";
                         // Try TFTP
-                        res += cli.getSwConfig(devid);
+                        try {
+                            res += cli.getSwConfig(devid);
+                        } catch (CfgMgrException e) {
+                            cli.logout();
+                            throw e;
+                        }
                         cli.logout();
                     }
                 }
@@ -406,7 +416,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 
 		WalkTable walk = m_snmp.walk(m_ftarget, req);
 		// A failed walk appends "Exception" but still iterates over whatever rows the walk holds.
-		if (!walk.getEndMsg().isOk()) {
+		if (walk != null && !walk.getEndMsg().isOk()) {
 			stackTrace(
 					5,
 					"CmWanRouter: getHwConfig: Accessing Entity MIB Physical Table: Failure: "
@@ -422,6 +432,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 					"CmWanRouter: getHwConfig: Device Timeout: Failure: "
 							+ devid.toString(), null);
 			res +="Timeout";
+			return res;
 		}
 
 		int rows = walk.getNumRows();
@@ -457,6 +468,9 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 			// it.
 			close();
 			throw new CfgMgrException(ioe.toString());
+		} catch (CfgMgrException e) {
+			close();
+			throw e;
 		}
 
 		close();
@@ -496,6 +510,9 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 		} catch (IOException ioe) {
 			close();
 			throw new CfgMgrException(ioe.toString());
+		} catch (CfgMgrException e) {
+			close();
+			throw e;
 		}
 
 		close();
