@@ -83,9 +83,8 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
             cli.logout();
 
         } else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
-            // The handle is null unless the private data has isSCPSupported set to true. The cast
-            // requires the SwanSCPTransfer type that getSecureFileTransferHandle creates.
-            transferHandle = (SwanSCPTransfer) getSecureFileTransferHandle(devid);
+            // The handle is null unless the private data has isSCPSupported set to true.
+            transferHandle = getSecureFileTransferHandle(devid);
             if (transferHandle == null) {
                 failedSCP = true;
                 res += "SecureCopy not supported for this device."; 
@@ -234,7 +233,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 
             // Fallback modes: a nonzero readiness leads to a TFTP fetch through the CLI instead of
             // the exception thrown in SCP-only mode.
-            transferHandle = (SwanSCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
 
             if (transferHandle == null) {
 
@@ -591,7 +590,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
         }
         else if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
             // try SCP transfer
-            transferHandle = (SwanSCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
 
             if (transferHandle == null) {
                 failedSCP = true;
@@ -676,7 +675,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
                 || scpOption == (CfgMgrScpConstants.CFGMGR_SCP_ONLY | CfgMgrScpConstants.CFGMGR_SCP_NOT_SUPPORTED
                 | CfgMgrScpConstants.CFGMGR_SCP_FAILED_OVER_TFTP)) {
 
-            transferHandle = (SwanSCPTransfer) getSecureFileTransferHandle(devid);
+            transferHandle = getSecureFileTransferHandle(devid);
 
             if (transferHandle == null) {
 
