@@ -28,10 +28,6 @@ public class WalkTable {
 		return m_cols;
 	}
 
-	public String getOid(int row, int col) {
-		return m_rows.get(row)[col].getOid().toString();
-	}
-
 	public Value getVal(int row, int col) {
 		return new Value(m_rows.get(row)[col]);
 	}

@@ -65,14 +65,10 @@ public class CmCliWanRouter extends AbstractCliWanRouter {
 
     public String getSwConfig(DevID devid) throws CfgMgrException {
 
-        String  res = "";
-
         // save the running config first so the startup config is current
-        res = commit();
+        commit();
 
-        res = parseSwConfig(sendCLICommand(CLI_CMD_SH_START_CONFIG));
-
-        return res;
+        return parseSwConfig(sendCLICommand(CLI_CMD_SH_START_CONFIG));
     }
 
     /** returns the response unchanged */
@@ -101,8 +97,7 @@ public class CmCliWanRouter extends AbstractCliWanRouter {
               reader.read(cbuf);
               reader.close();
 
-              String strTemp = new String(cbuf);
-              buf = strTemp.getBytes();
+              buf = new String(cbuf).getBytes();
 
               m_t.trace(8, "CmCliWanRouter: sendConfig: Decoded config size: " + buf.length);
           }

@@ -443,9 +443,6 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 			// above, each row yields one "name  \tdescr" line.
 			for(int c=0; c<cols; )
 			{
-				walk.getOid(r, c);
-				walk.getVal(r, c);
-				
 				sName = walk.getVal(r, c++).asString();
 				sDesc = walk.getVal(r, c++).asString();
 				res += sName+"  \t"+ sDesc +"\n";
@@ -789,10 +786,7 @@ public class CmWanRouter extends CfgMgrDevDriverObj {
 	public boolean waitForReboot(DevID devid, long timeout)
 			throws CfgMgrException {
 
-		boolean bDevReady = false;
-		bDevReady = waitForDeviceReboot(devid, timeout);
-		
-		return bDevReady;
+		return waitForDeviceReboot(devid, timeout);
 	}
 
 	private boolean waitForDeviceReboot(DevID devid, long timeout)
