@@ -159,7 +159,7 @@ public class CmCliWanRouter extends AbstractCliWanRouter {
 		{
 			try
 			{
-				Thread.sleep(10000);//Allow extra time to write config
+				Thread.sleep(DOWNLOAD_WAIT_MILLIS);//Allow extra time to write config
 			}
 			catch(Exception e){}
 
