@@ -238,11 +238,9 @@ public class CmCliWanRouter extends AbstractCliWanRouter {
 	private String reload() throws CfgMgrException{
 		Pattern[] currentPattern;
         String  res = null;
-		String  wan_cmd     = null;
+		String  wan_cmd     = "reload";
 
 		m_t.trace(5,"CmCliWanRouter::reload");
-
-		wan_cmd = "reload";
 
 			currentPattern = new Pattern[1];
 			currentPattern[0] = Pattern.compile("[a-zA-z_0-9 ]*Save System Configuration?[y/n]");
@@ -287,7 +285,6 @@ public class CmCliWanRouter extends AbstractCliWanRouter {
 
 			m_t.trace(5,"CmCliWanRouter::Sending YES for reboot!!!");
 			telnetWrite("y"+'\r');
-			res = "";
 			currentPattern = new Pattern[1];
 			// The device drops the session when it reboots, so this read's result is only traced
 			// and the method reports "Success:" regardless.
